@@ -510,7 +510,7 @@ public class PosUtil {
 			// cleared it.
 			if(this.callback==null)this.callback=callback;
 			// The port is opened at 115200 baud only once. Later calls reuse the open streams and
-			// the same reader thread.
+			// the same reader thread, until stopAdjustIR releases them.
 			if (serial == null) serial = new Serial(device, 115200, 0);
 			if (mOutputStream == null)mOutputStream = serial.getOutputStream();
 			if (mInputStream == null) mInputStream = serial.getInputStream();
@@ -545,8 +545,9 @@ public class PosUtil {
             // The callback is cleared first, so frames that arrive while shutting down are parsed
             // but not reported.
             callback = null;
-			if (readThread!=null) readThread.interrupt();
+			if (readThread!=null) {readThread.interrupt();readThread=null;}
 			if (mOutputStream != null) {mOutputStream.close();mOutputStream=null;}
+			if (mInputStream != null) {mInputStream.close();mInputStream=null;}
 			if (serial != null){serial.close();serial=null;}
 		} catch (Exception e) {
 			e.printStackTrace();
