@@ -18,7 +18,7 @@ public class ShadowPosUtil {
 	public static final List<String> calls = new ArrayList<>();
 	public static int reading;
 	public static byte[] barcode;
-	public static int readError;
+	public static int readError = -2;
 	private static final Map<Integer, String> storage = new HashMap<>();
 
 	/** Forgets all calls, readings and storage, as a device that was just switched on. */
