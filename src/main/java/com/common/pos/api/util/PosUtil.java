@@ -262,11 +262,12 @@ public class PosUtil {
 	//初始化广播
 	public void registerBroadcastWiegandInput() {
 		// Needs the Context constructor, since mContext is used here. The guard stops a second
-		// registration while a receiver is active.
+		// registration while a receiver is active. Only senders that hold the permission, such as
+		// the system, are heard, so other apps cannot forge card reads.
 		if (mIntentFilter == null || wiegandInputReceiver == null) {
 			mIntentFilter = new IntentFilter("com.android.action.WIEGANDINPUT");
 			wiegandInputReceiver = new WiegandInputReceiver();
-			mContext.registerReceiver(wiegandInputReceiver, mIntentFilter);
+			mContext.registerReceiver(wiegandInputReceiver, mIntentFilter, "com.common.pos.permission.WIEGANDINPUT", null);
 		}
 	}
 	//销毁广播
@@ -578,8 +579,8 @@ public class PosUtil {
 		@Override
 		public void run() {
 			super.run();
-			// Runs until interrupted. Each read takes at most 64 bytes and is appended as hex
-			// text, so a frame may be split across several reads.
+			// Runs until interrupted or the stream ends. Each read takes at most 64 bytes and is
+			// appended as hex text, so a frame may be split across several reads.
 			while (isInterrupted()==false) {
 				try {
 					int bytes = 0;
@@ -587,6 +588,7 @@ public class PosUtil {
 					if (mInputStream!= null) {
 						bytes = mInputStream.read(buffer);
 					}
+					if (bytes < 0) break;// end of stream
 					buffer= Arrays.copyOfRange(buffer,0,bytes);
 					// A chunk that holds any zero byte is discarded whole and never reaches the
 					// frame parser.
@@ -614,7 +616,8 @@ public class PosUtil {
 	}
 	private StringBuffer adjustIRBuffer = new StringBuffer();
 	/**
-	 * Scans the accumulated hex text for 14-character frames that start with "53". A frame is only
+	 * Scans the accumulated hex text for 14-character frames that start with "53" on a byte
+	 * boundary, so a "53" at an odd offset, across two bytes, is skipped. A frame is only
 	 * examined once all 14 characters have arrived; otherwise the loop stops and the partial text
 	 * stays buffered for the next read.
 	 */
@@ -622,7 +625,8 @@ public class PosUtil {
 		if (temp==null)return;
 		while (temp.contains("53")){
 			int start=temp.indexOf("53");
-			if (start+13>= temp.length()) break;
+			while (start%2==1) start=temp.indexOf("53",start+1);
+			if (start<0 || start+13>= temp.length()) break;
 			String sub=temp.substring(start,start+14);
 			if ("53FF36FF36FF41".equals(sub)){
 				Log.d("tagg","adjusting ...");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -156,6 +157,10 @@ public class PosUtilDeviceTest {
 		posUtil.getWiegandInput(heard::add);
 		posUtil.registerBroadcastWiegandInput();
 		byte[] card = {0x12, 0x34, 0x56};
+		sendWiegand(card);
+		assertEquals("a sender without the permission is not heard", 0, heard.size());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.common.pos.permission.WIEGANDINPUT");
 		sendWiegand(card);
 		assertEquals(1, heard.size());
 		assertArrayEquals(card, heard.get(0));
