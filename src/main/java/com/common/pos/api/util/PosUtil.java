@@ -424,7 +424,6 @@ public class PosUtil {
 	//barcode_scaner,timeout = ms
 	public static synchronized String barcode_scaner(int timeout) throws Exception {
 		byte[] buffer = new byte[2048];
-		String result = null;
 		// A result of -2 means timeout and any other negative value means a read error. Otherwise
 		// the first len bytes of the 2048-byte buffer are decoded as UTF-8.
 		int len = decodeRead(timeout, buffer);
@@ -435,8 +434,7 @@ public class PosUtil {
 				throw new Exception("Read Error");
 			}
 		} else {
-			result = new String(buffer, 0, len, "UTF-8");
-			return result;
+			return new String(buffer, 0, len, "UTF-8");
 		}
 	}
 
@@ -450,8 +448,7 @@ public class PosUtil {
 	 * 非null ：读取成功
 	 */
 	public static synchronized String read_VendorStorage(int location) {
-		String read_data = null;
-		read_data = readVendorStorage(location);
+		String read_data = readVendorStorage(location);
 		if (read_data == null) {
 			return read_data;
 		} else if (read_data.equals("null") || read_data.equals("NULL")) {
