@@ -184,7 +184,7 @@ public class PosUtil {
 		} else if (type == 2||type==3) {
 			FileReader fr = null;
 			BufferedReader br = null;
-			String version = null;
+			String status = null;
 			try {
 				if (type == 2) {
 					fr = new FileReader("sys/class/telpoio/door_status");
@@ -194,7 +194,7 @@ public class PosUtil {
 				br = new BufferedReader(fr);
 				// Only the first line is returned, and it is null if the file is missing or
 				// unreadable. Types other than 1 to 4 also return null.
-				version = br.readLine();
+				status = br.readLine();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -215,7 +215,7 @@ public class PosUtil {
 					}
 				}
 			}
-			return version;
+			return status;
 		} else if (type == 4) { 
 			ShellUtils.execCommand("echo 84 > /sys/class/gpio/export", true);
 			ShellUtils.execCommand("echo in > /sys/class/gpio/gpio84/direction", true);
@@ -284,17 +284,17 @@ public class PosUtil {
 		// 广播接收者
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("com.android.action.WIEGANDINPUT")) {
-				byte[] strings = intent.getExtras().getByteArray("data");
+				byte[] data = intent.getExtras().getByteArray("data");
 				// The listener is only called when the broadcast carries a non-null "data" byte
 				// array and a listener has been set.
-				if (strings != null)
-					if (wiegandInputListener!=null) wiegandInputListener.wiegandInput(strings);
+				if (data != null)
+					if (wiegandInputListener!=null) wiegandInputListener.wiegandInput(data);
 			}
 		}
 	}
 
 	public interface WiegandInputListener{
-		 void wiegandInput(byte[] strings);
+		 void wiegandInput(byte[] data);
 	}
 
 
